@@ -38,7 +38,7 @@ public class JAppFrame extends JFrame implements IScheduler {
 	
 	/**
 	 * The worker is started before the drive list is read. Reading the machine node only lists
-	 * roots and schedules nothing.
+	 * roots, so each drive is queued here once for the first pass.
 	 */
 	private JAppFrame(String caption) {
 		super(caption);
@@ -46,6 +46,7 @@ public class JAppFrame extends JFrame implements IScheduler {
 		m_workerThread.start();
 		
 		JFileSystemObject.thisMachine().refreshContents(this);
+		m_foldersToRefresh.addAll(JFileSystemObject.thisMachine().childObjects);
 
 		buildUI();
 		
@@ -126,7 +127,7 @@ public class JAppFrame extends JFrame implements IScheduler {
 			fullPath = "This Device";
 		}
 		
-		m_currentDetailsLabel.setText(folder==null? "": "Breakdown of " + fullPath + " (click boxed labels to dig deeper)");
+		m_currentDetailsLabel.setText(folder==null? "": "Breakdown of " + fullPath + " (click boxed labels to dig deeper, right click for the last 1%)");
 		
 		m_breakdownView.setFolderToDisplay(folder);
 		

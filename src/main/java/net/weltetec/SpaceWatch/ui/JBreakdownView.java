@@ -80,6 +80,9 @@ public class JBreakdownView extends JPanel {
                 if ( e.getButton() == MouseEvent.BUTTON1 ) { // left button click
                     changeFolderToDisplay( e.getPoint() );
                 }
+                else if ( e.getButton() == MouseEvent.BUTTON3 ) { // right click toggles the last one percent view
+                    setDisplayingLastOnePercentFlag( !m_displayingLastOnePercent );
+                }
             }
         });
     }

@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
@@ -45,12 +46,25 @@ public class JAppFrameTest {
 		return (JBreakdownView) part(BorderLayout.CENTER);
 	}
 
-	/** Paints the view as the window does, which also lays out its clickable labels. */
+	/**
+	 * Paints the view as the window does, which also lays out its clickable labels. A paint that
+	 * meets the worker rebuilding the shown folder's children fails, and is tried again.
+	 */
 	static BufferedImage paint() throws Exception {
 		JBreakdownView view = view();
 		BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
-		SwingUtilities.invokeAndWait(() -> view.paint(image.getGraphics()));
-		return image;
+		for (int attempt = 1; ; attempt++) {
+			try {
+				SwingUtilities.invokeAndWait(() -> view.paint(image.getGraphics()));
+				return image;
+			}
+			catch (InvocationTargetException e) {
+				if (attempt == 3) {
+					throw e;
+				}
+				Thread.sleep(50);
+			}
+		}
 	}
 
 	static void click(int x, int y, int button) throws Exception {

@@ -19,14 +19,18 @@ import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
 import net.weltetec.SpaceWatch.data.JFileSystemObject;
 import net.weltetec.SpaceWatch.data.JFileSystemObjectTest;
 import net.weltetec.SpaceWatch.framework.JApplication;
 
+// The start test reads the window as main left it; the click test comes back to it.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JAppFrameTest {
 
 	@Rule

@@ -97,7 +97,7 @@ public class JFileSystemObject implements Comparable<JFileSystemObject> {
 			totalSpace = 0;
 		}
 		for (JFileSystemObject object: childObjects) {
-			object.percentOfWhole = object.trueSize * 100.0 / trueSize;
+			object.percentOfWhole = (trueSize > 0) ? object.trueSize * 100.0 / trueSize : 0;
 			// Example: a child of 95 in a total of 100 is 95%, so it is drawn as 90.
 			if (object.percentOfWhole > 90) {
 				object.displaySize = (long)(90.0 * trueSize / 100.0);
@@ -116,7 +116,7 @@ public class JFileSystemObject implements Comparable<JFileSystemObject> {
 					object.percentOfWhole = trueSizeToDisplay * 100.0 / object.totalSpace;
 				}
 				else {
-					object.percentOfWhole = object.displaySize * 100.0 / trueSize;
+					object.percentOfWhole = (trueSize > 0) ? object.displaySize * 100.0 / trueSize : 0;
 				}
 			}
 		}

@@ -259,6 +259,7 @@ public class JBreakdownView extends JPanel {
         g2d.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
 
         if ( m_folderToDisplay == null ) {
+            g2d.dispose();
             return;
         }
 
@@ -405,7 +406,7 @@ public class JBreakdownView extends JPanel {
                         // In last-one-percent mode the small children are scaled to fill the
                         // circle. With small shares 0.2, 0.3 and 0.5 the total is 1.0, so 0.2
                         // becomes 72 degrees. In normal mode 25 percent becomes 90 degrees.
-                        sliceSize = (childObject.percentOfWhole * FULL_CIRCLE) / totalToUse;
+                        sliceSize = (totalToUse > 0) ? (childObject.percentOfWhole * FULL_CIRCLE) / totalToUse : 0;
                         sliceColour = COLOURS_TO_USE[ colourIndex ];
                     }
 
@@ -531,11 +532,13 @@ public class JBreakdownView extends JPanel {
         // render our buffered image onto the actual device
         Graphics2D thisG2d = (Graphics2D)g;
         thisG2d.drawImage( buffer, 0, 0, bounds.width, bounds.height, 0, 0, bounds.width, bounds.height, null );
+        g2d.dispose();
 
         BufferedImage iconBuffer = new BufferedImage( 128, 128, BufferedImage.TYPE_INT_RGB );
         Graphics2D iconG2d = iconBuffer.createGraphics();
         // Scales the square around the circle down to 128 by 128.
         iconG2d.drawImage( buffer, 0, 0, 128, 128, centreX - radius, centreY - radius, centreX + radius, centreY + radius, null );
+        iconG2d.dispose();
 
         // set frame's icon from this in-memory bitmap
         JAppFrame.instance().setIconImage( iconBuffer );

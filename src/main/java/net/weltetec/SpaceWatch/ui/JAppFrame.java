@@ -199,9 +199,7 @@ public class JAppFrame extends JFrame implements IScheduler {
 		}
 		
 		// called by the timer or, in intense mode, again after every refresh - an endless loop
-		if (true) {
-			m_statusLabel.setText(" ");
-		}
+		m_statusLabel.setText(" ");
 		JFileSystemObject nextFolder = getNextFolderToRefresh();
 		if (nextFolder == null) {
 			// An empty queue ends the first pass, so later scans ignore the nesting limit.
@@ -228,9 +226,7 @@ public class JAppFrame extends JFrame implements IScheduler {
 			else if (nextFolder != null && nextFolder.isThisMachine) {
 				fullPath = "This Device";
 			}
-			if (true) {
-				m_statusLabel.setText("Refreshing " + fullPath);
-			}
+			m_statusLabel.setText("Refreshing " + fullPath);
 			// Hands the folder to the worker. The refresh itself runs off the event dispatch
 			// thread.
 			m_workerThread.setFolderToRefresh(nextFolder);

@@ -212,13 +212,13 @@ public class JBreakdownView extends JPanel {
             g2d.setColor( getBackground() );
             // The shadow is drawn one pixel right and down in the background colour, so text
             // without a button stays readable over coloured slices.
-            g2d.drawString( data.stringToDisplay, data.bounds.x + 4 + 1, data.bounds.y + 4 + baseToTop + 1 );
+            g2d.drawString( data.stringToDisplay, data.bounds.x + LABEL_MARGIN + 1, data.bounds.y + LABEL_MARGIN + baseToTop + 1 );
         }
 
         g2d.setColor( data.colourToUse );
-        // The +4 offset matches LABEL_MARGIN. Adding the max ascent turns the top of the box into
-        // a text baseline.
-        g2d.drawString( data.stringToDisplay, data.bounds.x + 4, data.bounds.y + 4 + baseToTop );
+        // The text sits LABEL_MARGIN inside the box. Adding the max ascent turns the top of the box
+        // into a text baseline.
+        g2d.drawString( data.stringToDisplay, data.bounds.x + LABEL_MARGIN, data.bounds.y + LABEL_MARGIN + baseToTop );
 
         if ( buttonize ) {
             g2d.setColor( Color.GRAY );

@@ -335,7 +335,7 @@ public class JBreakdownView extends JPanel {
 
             // Divides the height among the drives with integer division. Height 300 with 4 drives
             // gives 75, and any remainder is left blank at the bottom.
-            int stripeHeight = (int)(1.0 * bounds.height / numElements);
+            int stripeHeight = bounds.height / numElements;
 
             if ( m_folderToDisplay.isThisMachine ) {
                 // draw stripes ribbon
@@ -530,8 +530,7 @@ public class JBreakdownView extends JPanel {
         }
 
         // render our buffered image onto the actual device
-        Graphics2D thisG2d = (Graphics2D)g;
-        thisG2d.drawImage( buffer, 0, 0, bounds.width, bounds.height, 0, 0, bounds.width, bounds.height, null );
+        g.drawImage( buffer, 0, 0, bounds.width, bounds.height, 0, 0, bounds.width, bounds.height, null );
         g2d.dispose();
 
         BufferedImage iconBuffer = new BufferedImage( 128, 128, BufferedImage.TYPE_INT_RGB );

@@ -359,19 +359,19 @@ public class JBreakdownView extends JPanel {
 
                     // prepare a label to display
                     boolean isRightSide = false;
-                    Color renderColour2 = Color.BLACK;
-                    String labelToDisplay2 = childObject.name;
-                    final boolean SHOW_PECENTAGES = true;
-                    if ( SHOW_PECENTAGES ) {
+                    Color childLabelColour = Color.BLACK;
+                    String childLabelToDisplay = childObject.name;
+                    final boolean SHOW_PERCENTAGES = true;
+                    if ( SHOW_PERCENTAGES ) {
                         // append the percentage
                         int rounded = (int)(childObject.percentOfWhole * 100.0);
-                        labelToDisplay2 += (" (" + (rounded / 100.0) + "%)");
+                        childLabelToDisplay += (" (" + (rounded / 100.0) + "%)");
                     }
-                    stringWidth = metrics.stringWidth( labelToDisplay2 );
+                    stringWidth = metrics.stringWidth( childLabelToDisplay );
                     int halfWayX = 0;
                     int halfWayY = stripeBounds.y + (stripeBounds.height / 2);
-                    calculateLabelRects( isRightSide, renderColour2, childObject,
-                    		labelToDisplay2, stringWidth, lineHeight,
+                    calculateLabelRects( isRightSide, childLabelColour, childObject,
+                    		childLabelToDisplay, stringWidth, lineHeight,
                     		leftLabelBoxLeft, rightLabelBoxRight,
                             halfWayX, halfWayY,
                             leftLabelRects, rightLabelRects );
@@ -456,14 +456,14 @@ public class JBreakdownView extends JPanel {
                         if ( elementIndex < numElements ) {
                             JFileSystemObject childObject = m_folderToDisplay.childObjects.elementAt( elementIndex );
 
-                            String labelToDisplay2 = childObject.name;
+                            String childLabelToDisplay = childObject.name;
 
                             final int MAX_LABEL_HALF_LENGTH = 25;
                             // Names over 50 characters keep their first and last 25 characters
                             // with "..." between, 53 characters in all.
-                            if ( labelToDisplay2.length() > (MAX_LABEL_HALF_LENGTH + MAX_LABEL_HALF_LENGTH) ) {
-                                labelToDisplay2 = labelToDisplay2.substring( 0, MAX_LABEL_HALF_LENGTH ) + "..." + labelToDisplay2.substring(
-                                        labelToDisplay2.length() - MAX_LABEL_HALF_LENGTH, labelToDisplay2.length() );
+                            if ( childLabelToDisplay.length() > (MAX_LABEL_HALF_LENGTH + MAX_LABEL_HALF_LENGTH) ) {
+                                childLabelToDisplay = childLabelToDisplay.substring( 0, MAX_LABEL_HALF_LENGTH ) + "..." + childLabelToDisplay.substring(
+                                        childLabelToDisplay.length() - MAX_LABEL_HALF_LENGTH, childLabelToDisplay.length() );
                             }
 
                             // The label anchor sits 5 pixels inside the rim, at the middle of the
@@ -471,14 +471,14 @@ public class JBreakdownView extends JPanel {
                             int halfWayX = centreX + (int)((radius - 5) * Math.cos(intHalfWayAngle * Math.PI / 180.0));
                             int halfWayY = centreY - (int)((radius - 5) * Math.sin(intHalfWayAngle * Math.PI / 180.0));
 
-                            stringWidth = metrics.stringWidth( labelToDisplay2 );
+                            stringWidth = metrics.stringWidth( childLabelToDisplay );
 
                             // The halfway angle is measured clockwise from the top, so 0 to 180
                             // degrees lies on the right half of the circle.
                             boolean isRightSide = (halfWayAngle <= (FULL_CIRCLE / 2));
                             renderColour = (!childObject.isDirectory && !childObject.isRootDriveOrFolder) ? Color.GRAY : Color.BLACK;
                             calculateLabelRects( isRightSide, renderColour, childObject,
-                            		labelToDisplay2, stringWidth, lineHeight,
+                            		childLabelToDisplay, stringWidth, lineHeight,
                                     leftLabelBoxLeft, rightLabelBoxRight,
                                     halfWayX, halfWayY,
                                     leftLabelRects, rightLabelRects );
